@@ -35,7 +35,7 @@ class PhoneLoginActivity : AppCompatActivity(R.layout.activity_phone_number_logi
      * Read once when the activity is constructed; a user who logs in later on this screen does not
      * change it.
      */
-    private val userId: Int? = UserInfo2.getUserInfo()?.user_id
+    private val userId: Int? = UserInfo2.userInfo?.user_id
 
     private val loadingDialog: LoadingDialog by lazy {
         LoadingDialog(this).apply {
