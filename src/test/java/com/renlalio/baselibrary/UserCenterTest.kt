@@ -94,6 +94,8 @@ class UserCenterTest {
         assertFalse(user(-1).isVip())
         assertFalse(user(30, serverInDays = 60).isVip())
         assertTrue(user(-1, serverInDays = -2).isVip())
+        assertFalse(UserInfo2(1, "", 0, "").run { isVip() || isPermanentVip() })
+        assertTrue(user(30).apply { server_time = "" }.isVip())
 
         assertFalse(UserInfo2.isVip())
         UserInfo2.userInfoLiveData.value = user(30)

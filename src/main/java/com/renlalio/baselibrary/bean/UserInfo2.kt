@@ -48,9 +48,9 @@ data class UserInfo2(
 
     private fun getVipDate(): Long {
         val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA)
-        // Parses "yyyy-MM-dd HH:mm:ss" as device-local time; a malformed string throws
-        // ParseException rather than returning 0.
-        return simpleDateFormat.parse(user_vipExpire)?.time ?: 0
+        // Parses "yyyy-MM-dd HH:mm:ss" as device-local time; an empty, missing or malformed
+        // expiry returns 0.
+        return try { simpleDateFormat.parse(user_vipExpire)?.time ?: 0 } catch (e: Exception) { 0 }
     }
 
     private fun getServiceDate(): Long {
@@ -60,9 +60,8 @@ data class UserInfo2(
             System.currentTimeMillis()
         } else {
             val df = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA)
-            // Only a null parse result falls back to the local clock; a malformed string throws
-            // instead.
-            df.parse(date)?.time ?: System.currentTimeMillis()
+            // A malformed string also falls back to the local clock.
+            try { df.parse(date)?.time } catch (e: Exception) { null } ?: System.currentTimeMillis()
         }
     }
 
@@ -172,6 +171,7 @@ data class UserInfo2(
                 }
                 iLog(stringData, "用户信息")
             } catch (e: Exception) {
+                e.printStackTrace()
             }
         }
     }

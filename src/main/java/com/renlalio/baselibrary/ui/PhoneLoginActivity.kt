@@ -124,6 +124,7 @@ class PhoneLoginActivity : AppCompatActivity(R.layout.activity_phone_number_logi
                     //开始倒计时
                     thread {
                         (30 downTo 1).forEach {
+                            if (isFinishing || isDestroyed) return@thread
                             runOnUiThread {
                                 findViewById<TextView>(R.id.getVerifyCode).apply {
                                     text = "${it}s后重新获取"
@@ -131,8 +132,7 @@ class PhoneLoginActivity : AppCompatActivity(R.layout.activity_phone_number_logi
                             }
                             Thread.sleep(1000L)
                         }
-                        // Runs even if the activity has finished meanwhile, since the thread is
-                        // never stopped.
+                        // The thread stops at its next tick once the activity is finishing.
                         runOnUiThread {
                             findViewById<TextView>(R.id.getVerifyCode).apply {
                                 isEnabled = true
