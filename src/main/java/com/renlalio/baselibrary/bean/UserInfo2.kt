@@ -31,7 +31,7 @@ data class UserInfo2(
             // read and cached; if server_time is set after that first read, the cached value is
             // kept.
             if (field == 0L) {
-                field = getServiceDate()
+                field = getServerDate()
             }
             return field
         }
@@ -53,8 +53,8 @@ data class UserInfo2(
         return try { simpleDateFormat.parse(user_vipExpire)?.time ?: 0 } catch (e: Exception) { 0 }
     }
 
-    private fun getServiceDate(): Long {
-        var date = server_time
+    private fun getServerDate(): Long {
+        val date = server_time
         // 没有服务器时间时使用本地时间
         return if (date == null) {
             System.currentTimeMillis()
@@ -107,7 +107,6 @@ data class UserInfo2(
         /**
          * 加载本地用户信息，并从服务器刷新会员信息
          */
-        @Suppress("all")
         fun visitorLogin() {
             // Loads the stored user synchronously first so the request below can send its id and
             // mobile; with nothing stored it sends 0 and "".
@@ -153,7 +152,7 @@ data class UserInfo2(
                 PushHelper.getDeviceToken()?.let {
                     PushHelper.requestPushDeviceToken(info.user_id, it)
                 }
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
