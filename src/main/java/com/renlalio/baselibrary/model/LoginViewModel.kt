@@ -57,7 +57,7 @@ class LoginViewModel : ViewModel() {
                 "user_package" to "com.valrobex.androidposition",
                 "user_system" to 1,
                 "user_pkg_chn" to "天王星定位找人助手安卓",
-                "user_unique" to (Settings.System.getString(BaseConstant.context.contentResolver, Settings.Secure.ANDROID_ID))
+                "user_unique" to Settings.System.getString(BaseConstant.context.contentResolver, Settings.Secure.ANDROID_ID)
             ),
             {
                 try {
@@ -99,7 +99,7 @@ class LoginViewModel : ViewModel() {
                 "user_package" to "com.valrobex.androidposition",
                 "user_system" to 1,
                 "user_pkg_chn" to "天王星定位找人助手安卓",
-                "user_unique" to (Settings.System.getString(BaseConstant.context.contentResolver, Settings.Secure.ANDROID_ID))
+                "user_unique" to Settings.System.getString(BaseConstant.context.contentResolver, Settings.Secure.ANDROID_ID)
             ),
             {
                 iLog(it, "阿里云一键登录")
