@@ -124,6 +124,7 @@ class PhoneLoginActivity : AppCompatActivity(R.layout.activity_phone_number_logi
                     //开始倒计时
                     thread {
                         (30 downTo 1).forEach {
+                            // The thread stops at its next tick once the activity is finishing.
                             if (isFinishing || isDestroyed) return@thread
                             runOnUiThread {
                                 findViewById<TextView>(R.id.getVerifyCode).apply {
@@ -132,7 +133,6 @@ class PhoneLoginActivity : AppCompatActivity(R.layout.activity_phone_number_logi
                             }
                             Thread.sleep(1000L)
                         }
-                        // The thread stops at its next tick once the activity is finishing.
                         runOnUiThread {
                             findViewById<TextView>(R.id.getVerifyCode).apply {
                                 isEnabled = true
